@@ -127,7 +127,7 @@ public class Audio473641_PlaylistManager extends IntentService {
                     // goes out and before the optional save, which then moves the status on to
                     // SAVING.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
