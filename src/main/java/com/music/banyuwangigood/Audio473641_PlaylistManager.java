@@ -265,12 +265,13 @@ public class Audio473641_PlaylistManager extends IntentService {
                     if (flushAndClose) {
                         try {
                             out.flush();
-                            out.close();
                         } catch (IOException error) {
                             // An error from flush or close is passed on to the outer catch, which
                             // reports ERROR_SAVING, so a file whose buffer never reached disk is
                             // not reported as SAVED.
                             throw error;
+                        } finally {
+                            out.close();
                         }
                     }
                 }

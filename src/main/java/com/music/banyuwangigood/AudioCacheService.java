@@ -39,6 +39,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private int activeDownloads;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long savingStartTime;
 	private String loadingFileName;
 	/**
 	 * Starts empty rather than null because loadFile and loadCache compare it with equals. It is
@@ -139,6 +140,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				putCache(filename, map);
 				intent.putExtra("com.music.banyuwangigood.extra.FILENAME", filename);
 				savingFileName = filename;
+				savingStartTime = System.currentTimeMillis();
 				ContextCompat.startForegroundService(this, intent);
 			}
 		}
@@ -456,13 +458,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// The pending check comes before the counter increment, so a duplicate request does not
 		// unbalance activeDownloads.
 		if (isPending(url)) {return true;}
-		NotificationCompat.Builder builder = getNotificationBuilder();
-		Notification notification = builder.setContentText("").build();
-		// The counter and the foreground state are raised on every non-pending call, even when the
-		// method then returns early or false. Only pending downloads are decremented by the
-		// receivers.
-		++activeDownloads;
-		startForeground(R.id.audio_download_notification, notification);
 		if ((currentCache != null) && (url != null) && (url.length() > 0))
 		{
 			// Without overwrite, a url is skipped only when the map knows a file for it and that
@@ -485,6 +480,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			}
 			if (NetworkUtil.isAvailable())
 			{
+				NotificationCompat.Builder builder = getNotificationBuilder();
+				Notification notification = builder.setContentText("").build();
+				// The counter and the foreground state are raised only for a download that is
+				// queued, which the receivers decrement when its result arrives.
+				++activeDownloads;
+				startForeground(R.id.audio_download_notification, notification);
 				currentCache.setStatus(url, CacheItem.CacheStatus.QUEUED);
 				File fileDir = new File(currentCache.getDirectory());
 				fileDir.mkdirs();
@@ -592,7 +593,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							broadcastLoaded(filename);
 						}
 					}
-					else if (filename.equals(currentFileName))
+					else if (filename.equals(loadingFileName))
 					{
 						// create is true, so entries added to the placeholder map while the load
 						// ran are merged into the loaded one.
@@ -668,27 +669,28 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		broadcastManager.sendBroadcast(intent);
 	}
 	/**
-	 * A url counts as handled only when the network is available and the map knows a file for it.
-	 * A file already gone from disk is just unflagged, without any broadcast.
+	 * A url counts as handled only when the map knows a file for it. A file already gone from disk
+	 * is just unflagged, without any broadcast.
 	 */
 	public final boolean delete(final String url)
 	{
 		if ((currentCache != null) && (url != null) && (url.length() > 0))
 		{
-			if (NetworkUtil.isAvailable()) if (currentCache.hasFile(url))
+			if (currentCache.hasFile(url))
 			{
+				final AudioCacheMap cache = currentCache;
 				final String path = currentCache.getFilePath(url);
 				if ((path != null) && (path.length() > 0))
 				{
 					File file = new File(path);
 					if (file.exists())
 					{new FileDeleteTask(new FileDeleteTask.DeleteCallback() {@Override public void onDeleted(boolean fileDeleted) {
-						// The callback uses currentCache at completion time, which may by then
-						// belong to a different cache file.
+						// The callback updates the map the url was deleted from, even if the
+						// active cache has changed since.
 						if (fileDeleted)
 						{
-							currentCache.setCached(url, false);
-							currentCache.setStatus(url, CacheItem.CacheStatus.READY);
+							cache.setCached(url, false);
+							cache.setStatus(url, CacheItem.CacheStatus.READY);
 							broadcastDeleted(url, path);
 						}
 						else {broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));}
@@ -837,8 +839,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.music.banyuwangigood.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The error text is sent in the FILE extra, not in ERROR_MESSAGE.
-						errorIntent.putExtra("com.music.banyuwangigood.extra.FILE", errorMessage);
+						errorIntent.putExtra("com.music.banyuwangigood.extra.ERROR_MESSAGE", errorMessage);
+						errorIntent.putExtra("com.music.banyuwangigood.extra.FILE", url);
 						broadcastManager.sendBroadcast(errorIntent);
 					}
 					else {broadcastError();}
@@ -965,9 +967,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				// savingFileName set.
 				if ((filename != null) && filename.equals(savingFileName))
 				{
-					// The save time is taken when the confirmation arrives. Changes made while the
-					// save ran look saved, even though they may not be written.
-					lastSaveTime = System.currentTimeMillis();
+					// The save time is the time the save started, so changes made while the save
+					// ran still count as unsaved.
+					lastSaveTime = savingStartTime;
 					Intent savedIntent = new Intent();
 					savedIntent.setAction("com.music.banyuwangigood.AudioCache.broadcast.SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

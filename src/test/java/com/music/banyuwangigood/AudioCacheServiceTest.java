@@ -146,6 +146,7 @@ public class AudioCacheServiceTest {
 
         command("DOWNLOAD", url, false);
         assertEquals(path, support.await(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         // OVERWRITE downloads to a new file and deletes the old one.
         command("DOWNLOAD", url, true);
@@ -160,7 +161,7 @@ public class AudioCacheServiceTest {
         for (String url : new String[] {base + "/missing.ogg", base + "/login.html"}) {
             command("DOWNLOAD", url, false);
             runDownloader();
-            String message = support.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE");
+            String message = support.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE");
             assertTrue(message, message.contains(url.endsWith(".html") ? "text/html" : "404"));
             assertEquals(CacheItem.CacheStatus.ERROR, cache.getCacheItem(url).status);
             assertFalse(new File(cache.getCachePath(url)).exists());
@@ -207,7 +208,7 @@ public class AudioCacheServiceTest {
     public void loadCacheReadsTheSavedFile() throws IOException {
         String url = base + "/loaded.mp3";
         writeMap("loaded.cache", url);
-        cache.loadCache("loaded.cache", false);
+        cache.onStartCommand(new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "loaded.cache"), 0, 2);
         support.start(AudioCacheLoader.class, support.nextStarted(AudioCacheLoader.class));
         assertEquals("loaded.cache", support.await(BROADCAST + "LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(cache.getCacheItem(url).cached);
