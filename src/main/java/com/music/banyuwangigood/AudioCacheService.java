@@ -835,14 +835,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					currentCache.setStatus(url, CacheItem.CacheStatus.ERROR);
 					String errorMessage = intent.getStringExtra("com.music.banyuwangigood.extra.ERROR_MESSAGE");
 					if ((errorMessage != null) && (errorMessage.length() > 0))
-					{
-						Intent errorIntent = new Intent();
-						errorIntent.setAction("com.music.banyuwangigood.AudioCache.broadcast.ERROR");
-						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.music.banyuwangigood.extra.ERROR_MESSAGE", errorMessage);
-						errorIntent.putExtra("com.music.banyuwangigood.extra.FILE", url);
-						broadcastManager.sendBroadcast(errorIntent);
-					}
+					{broadcastErrorMessage(url, errorMessage);}
 					else {broadcastError();}
 					if (currentCacheSelected || isPending(url))
 					{
