@@ -234,7 +234,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		// Notification channels exist only from API 26. On older versions the channel id passed to
 		// the builder is ignored.
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			NotificationChannel notificationChannel =
 			new NotificationChannel("audio_cache",
