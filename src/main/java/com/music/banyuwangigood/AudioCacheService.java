@@ -370,7 +370,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				String url = intent.getStringExtra("com.music.banyuwangigood.extra.FROM_URI");
 				boolean replaceExisting = intent.getBooleanExtra("com.music.banyuwangigood.extra.OVERWRITE", false);
 				boolean autoplay = intent.getBooleanExtra("com.music.banyuwangigood.extra.AUTOPLAY", false);
-				PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.music.banyuwangigood.extra.AUTOPLAY_INTENT");
+				PendingIntent autoplayIntent = intent.getParcelableExtra("com.music.banyuwangigood.extra.AUTOPLAY_INTENT");
 				download(url, replaceExisting, autoplay, autoplayIntent);
 			}
 			else if (action.equals("com.music.banyuwangigood.AudioCache.action.DELETE"))
@@ -753,7 +753,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						final boolean autoplay = intent.getBooleanExtra("com.music.banyuwangigood.extra.AUTOPLAY", false);
 						if (autoplay)
 						{
-							PendingIntent autoplaypendingIntent = (PendingIntent)intent.getParcelableExtra("com.music.banyuwangigood.extra.AUTOPLAY_INTENT");
+							PendingIntent autoplaypendingIntent = intent.getParcelableExtra("com.music.banyuwangigood.extra.AUTOPLAY_INTENT");
 							if (autoplaypendingIntent != null) {try {autoplaypendingIntent.send();} catch (PendingIntent.CanceledException ignored) {}}
 						}
 						// This must be computed before the url is removed from the pending set
@@ -875,7 +875,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					autoplay = intent.getBooleanExtra("com.music.banyuwangigood.extra.AUTOPLAY", false);
 					if (autoplay)
 					{
-						autoplaypendingIntent = (PendingIntent)intent.getParcelableExtra("com.music.banyuwangigood.extra.AUTOPLAY_INTENT");
+						autoplaypendingIntent = intent.getParcelableExtra("com.music.banyuwangigood.extra.AUTOPLAY_INTENT");
 						if (autoplaypendingIntent != null) {try {autoplaypendingIntent.send();} catch (PendingIntent.CanceledException ignored) {}}
 					}
 					// Only pending urls decrement the counter. Non-pending results are still
