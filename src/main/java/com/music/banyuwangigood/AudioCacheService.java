@@ -480,8 +480,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			}
 			if (NetworkUtil.isAvailable())
 			{
-				NotificationCompat.Builder builder = getNotificationBuilder();
-				Notification notification = builder.setContentText("").build();
+				Notification notification = getNotificationBuilder().setContentText("").build();
 				// The counter and the foreground state are raised only for a download that is
 				// queued, which the receivers decrement when its result arrives.
 				++activeDownloads;
@@ -798,8 +797,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						if (separatorPos < 0) {separatorPos = fileName.lastIndexOf('\\');}
 						if (separatorPos >= 0) filePrefix = fileName.substring(separatorPos + 1); else filePrefix = fileName;
 					}
-					NotificationCompat.Builder builder = getNotificationBuilder();
-					Notification notification = builder.setContentText(filePrefix)
+					Notification notification = getNotificationBuilder().setContentText(filePrefix)
 							.setProgress((int)size, (int)progress, false).build();
 					notificationManager.notify(R.id.audio_download_notification, notification);
 				}
