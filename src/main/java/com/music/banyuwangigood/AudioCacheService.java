@@ -505,10 +505,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				// OVERWRITE is always sent as false to the downloader. The replaceExisting choice
 				// is applied above, through the cache check and the fresh file name.
 				intent.putExtra("com.music.banyuwangigood.extra.OVERWRITE", false);
-				ArrayList<String> unacceptable_mime_types = new ArrayList<>();
+				ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 				// Rejects HTML responses, so an error or login page is not stored as audio.
-				unacceptable_mime_types.add("text/html");
-				intent.putStringArrayListExtra("com.music.banyuwangigood.extra.UNACCEPTABLE_MIME_TYPES", unacceptable_mime_types);
+				unacceptableMimeTypes.add("text/html");
+				intent.putStringArrayListExtra("com.music.banyuwangigood.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 				startService(intent);
 				addPendingDownload(url);
 				return true;
@@ -752,8 +752,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						final boolean autoplay = intent.getBooleanExtra("com.music.banyuwangigood.extra.AUTOPLAY", false);
 						if (autoplay)
 						{
-							PendingIntent autoplaypendingIntent = intent.getParcelableExtra("com.music.banyuwangigood.extra.AUTOPLAY_INTENT");
-							if (autoplaypendingIntent != null) {try {autoplaypendingIntent.send();} catch (PendingIntent.CanceledException ignored) {}}
+							PendingIntent autoplayPendingIntent = intent.getParcelableExtra("com.music.banyuwangigood.extra.AUTOPLAY_INTENT");
+							if (autoplayPendingIntent != null) {try {autoplayPendingIntent.send();} catch (PendingIntent.CanceledException ignored) {}}
 						}
 						// This must be computed before the url is removed from the pending set
 						// below, or isPending would always be false.
@@ -787,17 +787,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				{
 					long progress = intent.getLongExtra("com.music.banyuwangigood.extra.PROGRESS_BYTES", 0L);
 					long size = intent.getLongExtra("com.music.banyuwangigood.extra.TOTAL_BYTES", 0L);
-					String fileName = intent.getStringExtra("com.music.banyuwangigood.extra.TO_PATH");
-					String filePrefix = "";
-					if (fileName != null)
+					String filePath = intent.getStringExtra("com.music.banyuwangigood.extra.TO_PATH");
+					String fileName = "";
+					if (filePath != null)
 					{
 						// Only the last path segment is shown. The backslash is checked only when
 						// there is no slash; with no separator, the full name is used.
-						int separatorPos = fileName.lastIndexOf('/');
-						if (separatorPos < 0) {separatorPos = fileName.lastIndexOf('\\');}
-						if (separatorPos >= 0) filePrefix = fileName.substring(separatorPos + 1); else filePrefix = fileName;
+						int separatorPos = filePath.lastIndexOf('/');
+						if (separatorPos < 0) {separatorPos = filePath.lastIndexOf('\\');}
+						if (separatorPos >= 0) fileName = filePath.substring(separatorPos + 1); else fileName = filePath;
 					}
-					Notification notification = getNotificationBuilder().setContentText(filePrefix)
+					Notification notification = getNotificationBuilder().setContentText(fileName)
 							.setProgress((int)size, (int)progress, false).build();
 					notificationManager.notify(R.id.audio_download_notification, notification);
 				}
@@ -862,7 +862,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			String action = intent.getAction();
 			String url;
 			boolean autoplay;
-			PendingIntent autoplaypendingIntent;
+			PendingIntent autoplayPendingIntent;
 			String path;
 			if ("com.music.banyuwangigood.AudioCacheUpdater.broadcast.SAVED".equals(action))
 			{
@@ -873,8 +873,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					autoplay = intent.getBooleanExtra("com.music.banyuwangigood.extra.AUTOPLAY", false);
 					if (autoplay)
 					{
-						autoplaypendingIntent = intent.getParcelableExtra("com.music.banyuwangigood.extra.AUTOPLAY_INTENT");
-						if (autoplaypendingIntent != null) {try {autoplaypendingIntent.send();} catch (PendingIntent.CanceledException ignored) {}}
+						autoplayPendingIntent = intent.getParcelableExtra("com.music.banyuwangigood.extra.AUTOPLAY_INTENT");
+						if (autoplayPendingIntent != null) {try {autoplayPendingIntent.send();} catch (PendingIntent.CanceledException ignored) {}}
 					}
 					// Only pending urls decrement the counter. Non-pending results are still
 					// broadcast, so listeners learn of the file.
