@@ -5,9 +5,9 @@ package com.music.banyuwangigood;
  */
 public interface AudioCacheApi
 {
-	CacheItem getCacheItem(String path);
+	CacheItem getCacheItem(String url);
 	interface StatusListener
 	{
-		void onStatusChanged(String fileName, CacheItem.CacheStatus status);
+		void onStatusChanged(String url, CacheItem.CacheStatus status);
 	}
 }

@@ -19,7 +19,7 @@ public class AudioCacheMap
 {
 	public interface CacheDeleteListener
 	{
-		void onCacheFileDeleted(String fileName, String filePath, boolean success);
+		void onCacheFileDeleted(String url, String filePath, boolean success);
 	}
 	public static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 	public volatile AudioCacheApi.StatusListener statusListener;

@@ -64,11 +64,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private AudioCacheMap.CacheDeleteListener cacheDeleteListener = new AudioCacheMap.CacheDeleteListener()
 	{
 		@Override
-		public final void onCacheFileDeleted(String fileName, String filePath, boolean success)
+		public final void onCacheFileDeleted(String url, String filePath, boolean success)
 		{
 			if (success)
-			{broadcastDeleted(fileName, filePath);}
-			else {broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, filePath));}
+			{broadcastDeleted(url, filePath);}
+			else {broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, filePath));}
 		}
 	};
 	AudioCacheMap currentCache = new AudioCacheMap(cacheDeleteListener);
@@ -106,16 +106,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private AudioCacheApi.StatusListener cacheStatusListener = new AudioCacheApi.StatusListener()
 	{
 		@Override
-		public final void onStatusChanged(String fileName, CacheItem.CacheStatus status)
+		public final void onStatusChanged(String url, CacheItem.CacheStatus status)
 		{
 			lastChangeTime = System.currentTimeMillis();
 			Intent intent = new Intent();
 			intent.setAction("com.music.banyuwangigood.AudioCache.broadcast.STATUS_CHANGE");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.music.banyuwangigood.extra.STATUS", status.name());
-			intent.putExtra("com.music.banyuwangigood.extra.FILE", fileName);
+			intent.putExtra("com.music.banyuwangigood.extra.FILE", url);
 			broadcastManager.sendBroadcast(intent);
-			if (savedStatusListener != null) {savedStatusListener.onStatusChanged(fileName, status);}
+			if (savedStatusListener != null) {savedStatusListener.onStatusChanged(url, status);}
 		}
 	};
 	/**
@@ -658,13 +658,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			}
 		}
 	}
-	final void broadcastErrorMessage(String fileName, String error)
+	final void broadcastErrorMessage(String url, String error)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.music.banyuwangigood.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.music.banyuwangigood.extra.ERROR_MESSAGE", error);
-		intent.putExtra("com.music.banyuwangigood.extra.FILE", fileName);
+		intent.putExtra("com.music.banyuwangigood.extra.FILE", url);
 		broadcastManager.sendBroadcast(intent);
 	}
 	/**
@@ -706,9 +706,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		return false;
 	}
 	@Override
-	public final CacheItem getCacheItem(String path)
+	public final CacheItem getCacheItem(String url)
 	{
-		if (currentCache != null) {return currentCache.getItem(path);}
+		if (currentCache != null) {return currentCache.getItem(url);}
 		return CacheItem.empty();
 	}
 	public class FileDownloaderReceiver extends BroadcastReceiver

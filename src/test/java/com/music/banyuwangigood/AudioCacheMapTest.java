@@ -40,8 +40,8 @@ public class AudioCacheMapTest {
         List<String> deleted = new ArrayList<>();
         AudioCacheMap map = new AudioCacheMap(new AudioCacheMap.CacheDeleteListener() {
             @Override
-            public void onCacheFileDeleted(String fileName, String filePath, boolean success) {
-                deleted.add(fileName + "|" + filePath + "|" + success);
+            public void onCacheFileDeleted(String url, String filePath, boolean success) {
+                deleted.add(url + "|" + filePath + "|" + success);
             }
         });
         map.setFileName("u", old.getPath());
